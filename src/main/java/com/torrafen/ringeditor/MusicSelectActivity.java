@@ -195,6 +195,7 @@ public class MusicSelectActivity extends BaseActivity {
 					mPlayImageView = (ImageView) view.findViewById(R.id.play_music1);
 					if (selectedPosition != position) {
 						Cursor c = mMusicAdapter.getCursor();
+						c.moveToPosition(position);
 						int fileNameIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 
 						mDuration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
