@@ -327,9 +327,10 @@ public class MusicSelectActivity extends BaseActivity {
 	}
 
 	private void play() {
-		playMusic();
-		mMusicAdapter.setPlaying(true);
-		mPlayImageView.setBackgroundResource(R.drawable.pause);
+		if (playMusic()) {
+			mMusicAdapter.setPlaying(true);
+			mPlayImageView.setBackgroundResource(R.drawable.pause);
+		}
 	}
 
 	private void stop() {
@@ -341,7 +342,7 @@ public class MusicSelectActivity extends BaseActivity {
 	/**
 	 * Each call creates a new player; the completion listener resets the button through stop().
 	 */
-	private void playMusic() {
+	private boolean playMusic() {
 		MediaPlayer player = new MediaPlayer();
 		try {
 			player.setDataSource(Uri.parse(mFileName).toString());
@@ -353,17 +354,17 @@ public class MusicSelectActivity extends BaseActivity {
 					stop();
 				}
 			});
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			player.release();
+			return false;
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
 		}
 		mPlayer = player;
 		mPlayer.start();
+		return true;
 	}
 
 	@Override

@@ -28,10 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +56,7 @@ public class RingEditorTest {
 		return Robolectric.buildActivity(MusicSelectActivity.class).setup().get();
 	}
 
-	// Taps the row; returns the image that its play_music1 shows, 0 when that is hidden.
+	// Taps the row; returns its play_music1 image, 0 when hidden.
 	static int tap(Activity activity, int position) {
 		ListView list = (ListView) activity.findViewById(R.id.music_list);
 		list.performItemClick(list.getChildAt(position), position, 0);
@@ -97,7 +100,7 @@ public class RingEditorTest {
 	@Test
 	public void tapSelectsThenPlaysAndStopsAndLeavingStops() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		Start.addSong("a.mp3", "A", "Ann", "", 3000, new byte[1]);
+		String path = Start.addSong("a.mp3", "A", "Ann", "", 3000, new byte[1]);
 		ActivityController<MusicSelectActivity> screen = Robolectric.buildActivity(MusicSelectActivity.class).setup();
 		MusicSelectActivity activity = screen.get();
 		assertEquals(R.drawable.play, tap(activity, 0));
@@ -107,9 +110,12 @@ public class RingEditorTest {
 		assertEquals(R.drawable.play, tap(activity, 0));
 		assertFalse(player.isPlaying());
 		tap(activity, 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		player = ReflectionHelpers.getField(activity, "mPlayer");
 		screen.pause();
 		assertFalse(player.isPlaying());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(path), new SecurityException());
+		assertEquals(R.drawable.play, tap(activity, 0));
 	}
 
 	@Test
@@ -228,9 +234,13 @@ public class RingEditorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w100dp")
 	public void editorSavesWavClipWithNewHeaderAndCapitalisedTitle() throws Exception {
-		RingdroidEditActivity editor = save("quiet song.wav", wav(16000), 1000, 250, 750, R.id.type_ringtone, "w");
-		assertTrue(((TextView) editor.findViewById(R.id.song_name)).getText().toString().startsWith("Quiet song"));
+		RingdroidEditActivity editor = save("quiet song " + "la ".repeat(20) + ".wav", wav(16000), 1000, 250, 750, R.id.type_ringtone, "w");
+		TextView title = (TextView) editor.findViewById(R.id.song_name);
+		assertTrue(title.getText().toString().startsWith("Quiet song"));
+		assertEquals(6, title.getTextSize(), 0);
 		ByteBuffer clip = ByteBuffer.wrap(clip(FileStore.AUDIO_RINGTONES, "w.wav")).order(ByteOrder.LITTLE_ENDIAN);
 		byte[] song = wav(16000);
 		assertArrayEquals(Arrays.copyOfRange(song, 8, 36), Arrays.copyOfRange(clip.array(), 8, 36));

@@ -35,9 +35,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The app's start under Robolectric, its host: with storage mounted and the media store filled
- * from -Dsongs=DIR as the media scanner would, it starts the launcher activity and prints the song
- * list's rows and the latest toast.
+ * The app's start under Robolectric: fills the media store from -Dsongs=DIR, starts the launcher
+ * activity and prints the song list's rows and the latest toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -93,10 +92,7 @@ public class Start {
 						: folder.equals("Notifications") ? Media.IS_NOTIFICATION : Media.IS_MUSIC);
 	}
 
-	/**
-	 * Inserts a media store row with its title key, and writes the data at the path that the store
-	 * gives it (in the path's folders under Music/, if it names any); returns that path.
-	 */
+	// Adds a media store row and writes the data at the path that the store gives; returns that path.
 	static String addSong(String path, String title, String artist, String album, long duration, byte[] data,
 			String... types) throws IOException {
 		ContentValues values = new ContentValues();

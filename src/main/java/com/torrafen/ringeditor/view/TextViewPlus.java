@@ -37,6 +37,7 @@ public class TextViewPlus extends TextView {
 		super(context, attrs, defStyle);
 		setCustomFont(context, attrs);
 		setTextCapitalize(context, attrs);
+		setAutoFontSize(context, attrs);
 		initialise();
 	}
 
@@ -63,22 +64,20 @@ public class TextViewPlus extends TextView {
 	 */
 	private void refitText(String text, int textWidth) {
 		if (textWidth > 0) {
-			textPaint.setTextSize(maxTextSize);
+			textPaint.setTextSize(this.getTextSize());
 			int availableWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
-			// 重置字体宽度
-			float[] textWidths = new float[text.length()];
 			// now measure the string and store width in bounds
 			Rect bounds = new Rect();
 			textPaint.getTextBounds(text, 0, text.length(), bounds);
 			int actTextWidth = bounds.width();
 			// The shrink loop starts from the view's current size in pixels, and each pass lowers
-			// it by 2 until the measured width fits between the paddings.
+			// it by 2 until the measured width fits between the paddings or the minimum is reached.
 			this.maxTextSize = this.getTextSize();
 
-			while (actTextWidth >  availableWidth) {
+			while (actTextWidth >  availableWidth && this.maxTextSize - 2 >= minTextSize) {
 				this.maxTextSize -= 2;
-				textPaint.setTextSize( this.maxTextSize - 2);
-				actTextWidth = textPaint.getTextWidths(text, textWidths);
+				textPaint.setTextSize( this.maxTextSize);
+				actTextWidth = (int) textPaint.measureText(text);
 			}
 		}
 		// Applied in pixels. A width of 0 before layout skips measuring and applies maxTextSize
