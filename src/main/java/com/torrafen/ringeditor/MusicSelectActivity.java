@@ -44,8 +44,8 @@ public class MusicSelectActivity extends BaseActivity {
 	/**
 	 * Intent extra keys read by the editor; both sides must use these exact strings.
 	 */
-	public static final String MUSCI_UIR = "musci_uri";
-	public static final String MUSCI_DURATION = "musci_duration";
+	public static final String MUSIC_URI = "musci_uri";
+	public static final String MUSIC_DURATION = "musci_duration";
 
 	private AdView mAdView;
 	private ListView mMusicList;
@@ -123,10 +123,10 @@ public class MusicSelectActivity extends BaseActivity {
 		// The stored count is 3 only on the fourth call, so the dialog appears once; the count
 		// keeps rising afterwards.
 		if (count == 3) {
-			AlertDialog.Builder aboutDailog = new AlertDialog.Builder(ct);
-			aboutDailog.setTitle(title);
-			aboutDailog.setMessage(dialogMes);
-			aboutDailog.setPositiveButton(btnConfirmStr,
+			AlertDialog.Builder rateDialog = new AlertDialog.Builder(ct);
+			rateDialog.setTitle(title);
+			rateDialog.setMessage(dialogMes);
+			rateDialog.setPositiveButton(btnConfirmStr,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -135,7 +135,7 @@ public class MusicSelectActivity extends BaseActivity {
 							searchInMarket(ct, ct.getPackageName());
 						}
 					});
-			aboutDailog.show();
+			rateDialog.show();
 		}
 
 		sp.edit().putInt("usecount", ++count).commit();
@@ -268,10 +268,10 @@ public class MusicSelectActivity extends BaseActivity {
 	 * LIKE ?)" with args "%.mp3", "%.wav", "%espeak-data/scratch%".
 	 */
 	Cursor createCursor(String filterArtist) {
-		ArrayList<String> playlist = new ArrayList<String>();
+		ArrayList<String> args = new ArrayList<String>();
 		String selection = "(";
 		for (String extension : CheapSoundFile.getSupportedExtensions()) {
-			playlist.add("%." + extension);
+			args.add("%." + extension);
 
 			// A length over 1 means a clause already follows the opening parenthesis, so OR is
 			// needed.
@@ -286,19 +286,19 @@ public class MusicSelectActivity extends BaseActivity {
 		// then the artist pattern.
 		selection = "(" + selection + ") AND (" + MediaStore.Audio.Media.DATA + " NOT LIKE ?)";
 		// Skip espeak scratch files
-		playlist.add("%espeak-data/scratch%");
+		args.add("%espeak-data/scratch%");
 
 		// Exclude the given artist, if any
 		if (filterArtist != null && filterArtist.length() > 0) {
-			String unknownClause = MediaStore.Audio.Media.ARTIST + " NOT LIKE ?";
+			String artistClause = MediaStore.Audio.Media.ARTIST + " NOT LIKE ?";
 			// filterArtist is used inside a LIKE pattern, so % or _ in it act as wildcards; rows
 			// with a null artist also fail NOT LIKE and drop out.
-			String unknownValue1 = "%" + filterArtist + "%";
-			selection = "(" + selection + " AND ( (" + unknownClause + ") ))";
-			playlist.add(unknownValue1);
+			String artistPattern = "%" + filterArtist + "%";
+			selection = "(" + selection + " AND ( (" + artistClause + ") ))";
+			args.add(artistPattern);
 		}
 
-		String[] selectionArgs = playlist.toArray(new String[] {});
+		String[] selectionArgs = args.toArray(new String[] {});
 		Cursor external = getExternalAudioCursor(selection, selectionArgs);
 
 		Cursor c = new MergeCursor(new Cursor[] { external });
@@ -413,8 +413,8 @@ public class MusicSelectActivity extends BaseActivity {
 			MessagePop.ToastMessage(this, R.string.music_select_nothing_select);
 		} else {
 			Intent intent = new Intent(this, RingdroidEditActivity.class);
-			intent.putExtra(MUSCI_UIR, mFileName);
-			intent.putExtra(MUSCI_DURATION, mDuration);
+			intent.putExtra(MUSIC_URI, mFileName);
+			intent.putExtra(MUSIC_DURATION, mDuration);
 			startActivity(intent);
 		}
 	}

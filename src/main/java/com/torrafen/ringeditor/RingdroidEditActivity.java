@@ -37,8 +37,8 @@ public class RingdroidEditActivity extends BaseActivity implements SeekBar.OnSee
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit);
-		mFileName = getIntent().getStringExtra(MusicSelectActivity.MUSCI_UIR);
-		int duration = getIntent().getIntExtra(MusicSelectActivity.MUSCI_DURATION, 0);
+		mFileName = getIntent().getStringExtra(MusicSelectActivity.MUSIC_URI);
+		int duration = getIntent().getIntExtra(MusicSelectActivity.MUSIC_DURATION, 0);
 		((TextViewPlus) findViewById(R.id.song_name)).setPlusText(new File(mFileName).getName());
 		mTimes = (TextView) findViewById(R.id.times);
 		mStart = (SeekBar) findViewById(R.id.start);

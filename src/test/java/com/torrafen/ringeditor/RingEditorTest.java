@@ -130,8 +130,8 @@ public class RingEditorTest {
 		activity.findViewById(R.id.next).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RingdroidEditActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(path, intent.getStringExtra(MusicSelectActivity.MUSCI_UIR));
-		assertEquals(2000, intent.getIntExtra(MusicSelectActivity.MUSCI_DURATION, 0));
+		assertEquals(path, intent.getStringExtra(MusicSelectActivity.MUSIC_URI));
+		assertEquals(2000, intent.getIntExtra(MusicSelectActivity.MUSIC_DURATION, 0));
 	}
 
 	@Test
