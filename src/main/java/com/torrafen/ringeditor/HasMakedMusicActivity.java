@@ -31,7 +31,7 @@ public class HasMakedMusicActivity extends BaseActivity {
 				clips.add(file.getName() + " (" + getString(TYPE_NAMES[i]) + ")");
 			}
 		}
-		ListView list = (ListView) findViewById(R.id.clip_list);
+		ListView list = findViewById(R.id.clip_list);
 		list.setEmptyView(findViewById(R.id.clip_empty));
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, clips));
 	}

@@ -99,7 +99,7 @@ public class MusicSelectActivity extends BaseActivity {
 			inviteRateMe(MusicSelectActivity.this,
 					getResources().getString(R.string.str_title_invite), getResources()
 							.getString(R.string.str_mes_invite), getResources().getString(R.string.dialog_ok));
-			mAdView = (AdView) findViewById(R.id.adView);
+			mAdView = findViewById(R.id.adView);
 			mAdView.setAdListener(new ToastAdListener(this));
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
@@ -178,10 +178,9 @@ public class MusicSelectActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		mMusicList = (ListView) findViewById(R.id.music_list);
+		mMusicList = findViewById(R.id.music_list);
 		try {
-			MusicSelectActivity ct = MusicSelectActivity.this;
-			mMusicAdapter = new MusicAdapter(ct, R.layout.music_select_row,
+			mMusicAdapter = new MusicAdapter(this, R.layout.music_select_row,
 					createCursor(this.getResources().getString(R.string.clip_artist)),
 					new String[] { MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
 							MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media._ID },
@@ -192,7 +191,7 @@ public class MusicSelectActivity extends BaseActivity {
 					// The first tap on a row selects it and stores the path and duration from the
 					// adapter cursor; tapping the selected row again toggles playback.
 					int selectedPosition = mMusicAdapter.getSelectedPosition();
-					mPlayImageView = (ImageView) view.findViewById(R.id.play_music1);
+					mPlayImageView = view.findViewById(R.id.play_music1);
 					if (selectedPosition != position) {
 						Cursor c = mMusicAdapter.getCursor();
 						c.moveToPosition(position);

@@ -40,9 +40,9 @@ public class RingdroidEditActivity extends BaseActivity implements SeekBar.OnSee
 		mFileName = getIntent().getStringExtra(MusicSelectActivity.MUSIC_URI);
 		int duration = getIntent().getIntExtra(MusicSelectActivity.MUSIC_DURATION, 0);
 		((TextViewPlus) findViewById(R.id.song_name)).setPlusText(new File(mFileName).getName());
-		mTimes = (TextView) findViewById(R.id.times);
-		mStart = (SeekBar) findViewById(R.id.start);
-		mEnd = (SeekBar) findViewById(R.id.end);
+		mTimes = findViewById(R.id.times);
+		mStart = findViewById(R.id.start);
+		mEnd = findViewById(R.id.end);
 		mStart.setMax(duration);
 		mEnd.setMax(duration);
 		mEnd.setProgress(duration);
@@ -78,7 +78,7 @@ public class RingdroidEditActivity extends BaseActivity implements SeekBar.OnSee
 			MessagePop.ToastMessage(this, R.string.edit_bad_times);
 			return;
 		}
-		RadioGroup group = (RadioGroup) findViewById(R.id.type);
+		RadioGroup group = findViewById(R.id.type);
 		String type = TYPES[group.indexOfChild(findViewById(group.getCheckedRadioButtonId()))];
 		File out = new File(new FileStore(this).getChildDir(type), name + mFileName.substring(mFileName.lastIndexOf('.')));
 		try {

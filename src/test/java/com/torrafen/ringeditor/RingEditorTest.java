@@ -58,7 +58,7 @@ public class RingEditorTest {
 
 	// Taps the row; returns its play_music1 image, 0 when hidden.
 	static int tap(Activity activity, int position) {
-		ListView list = (ListView) activity.findViewById(R.id.music_list);
+		ListView list = activity.findViewById(R.id.music_list);
 		list.performItemClick(list.getChildAt(position), position, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		View play = list.getChildAt(position).findViewById(R.id.play_music1);
@@ -73,13 +73,13 @@ public class RingEditorTest {
 		Start.addSong("d.ogg", "Delta", "Di", "", 1, new byte[1], Media.IS_MUSIC);
 		Start.addSong("espeak-data/scratch/e.mp3", "Echo", "Ed", "", 1, new byte[1], Media.IS_MUSIC);
 		Start.addSong("f.mp3", "Clip", "Ring Editor clip", "", 1, new byte[1], Media.IS_MUSIC);
-		ListView list = (ListView) open().findViewById(R.id.music_list);
+		ListView list = open().findViewById(R.id.music_list);
 		assertEquals(3, list.getCount());
 		String[] titles = { "alpha", "Beta", "Gamma" };
 		int[] icons = { R.drawable.music_type_notification_nor, R.drawable.music_type_ringtone_nor, 0 };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-			ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.row_icon);
+			ImageView icon = list.getChildAt(i).findViewById(R.id.row_icon);
 			assertEquals(icons[i], icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId());
 		}
 		assertEquals("Ad failed to load (error 2)", ShadowToast.getTextOfLatestToast());
@@ -147,7 +147,7 @@ public class RingEditorTest {
 		shadowOf(activity).clickMenuItem(R.id.action_show_my_clipers);
 		intent = shadowOf(activity).getNextStartedActivity();
 		clips = Robolectric.buildActivity(HasMakedMusicActivity.class, intent).setup().get();
-		ListView list = (ListView) clips.findViewById(R.id.clip_list);
+		ListView list = clips.findViewById(R.id.clip_list);
 		assertEquals(View.GONE, clips.findViewById(R.id.clip_empty).getVisibility());
 		assertEquals(2, list.getCount());
 		assertEquals("wake.mp3 (Alarm)", list.getItemAtPosition(0));
@@ -238,7 +238,7 @@ public class RingEditorTest {
 	@Config(qualifiers = "w100dp")
 	public void editorSavesWavClipWithNewHeaderAndCapitalisedTitle() throws Exception {
 		RingdroidEditActivity editor = save("quiet song " + "la ".repeat(20) + ".wav", wav(16000), 1000, 250, 750, R.id.type_ringtone, "w");
-		TextView title = (TextView) editor.findViewById(R.id.song_name);
+		TextView title = editor.findViewById(R.id.song_name);
 		assertTrue(title.getText().toString().startsWith("Quiet song"));
 		assertEquals(6, title.getTextSize(), 0);
 		ByteBuffer clip = ByteBuffer.wrap(clip(FileStore.AUDIO_RINGTONES, "w.wav")).order(ByteOrder.LITTLE_ENDIAN);

@@ -57,7 +57,7 @@ public class Start {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.music_list);
+		ListView list = activity.findViewById(R.id.music_list);
 		for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			System.out.println("row: " + text(row, R.id.row_title) + " | " + text(row, R.id.row_artist) + " | "
