@@ -24,17 +24,17 @@ public class FileStore {
 			try {
 				// getExternalFilesDir returns null when storage is unavailable; the resulting
 				// exception falls back to the private internal audio directory.
-				mDir = context.getExternalFilesDir("audio");
+				mDir = context.getExternalFilesDir(Audio);
 				if (!mDir.exists() || !mDir.isDirectory()) {
 					mDir.mkdir();
 				}
 			} catch (Exception e) {
-				mDir = context.getDir(Audio, 0);
+				mDir = context.getDir(Audio, Context.MODE_PRIVATE);
 				e.printStackTrace();
 			}
 
 		} else {
-			mDir = context.getDir(Audio, 0);
+			mDir = context.getDir(Audio, Context.MODE_PRIVATE);
 		}
 
 	}

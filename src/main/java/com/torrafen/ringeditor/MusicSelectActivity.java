@@ -303,7 +303,7 @@ public class MusicSelectActivity extends BaseActivity {
 		Cursor c = new MergeCursor(new Cursor[] { external });
 
 		// Below API 14 the cursor is managed here as well.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (c != null)
 				startManagingCursor(c);
 		}

@@ -10,6 +10,8 @@ import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import com.torrafen.ringeditor2.R;
+
 import java.util.Locale;
 
 public class TextViewPlus extends TextView {
@@ -89,20 +91,18 @@ public class TextViewPlus extends TextView {
 	 */
 	private void setCustomFont(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-			  com.torrafen.ringeditor2.R.styleable.TextViewPlus );
+			  R.styleable.TextViewPlus );
 	
-		// Index 0 is the font asset path, 1 the capitalise mode, and 2 the autoFontSize flag,
-		// which defaults to false.
-		String customFont = a.getString( 0 );
+		String customFont = a.getString( R.styleable.TextViewPlus_customFont );
 		setCustomFont( context, customFont );
 		a.recycle();
 	}
 	
 	private void setTextCapitalize(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-			  com.torrafen.ringeditor2.R.styleable.TextViewPlus );
+			  R.styleable.TextViewPlus );
 		
-		textCapitalize = a.getString( 1 );
+		textCapitalize = a.getString( R.styleable.TextViewPlus_textCapitalize );
 		a.recycle();
 	}
 	public float getMaxTextSize() {
@@ -118,9 +118,9 @@ public class TextViewPlus extends TextView {
 	 */
 	public void setAutoFontSize(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-			  com.torrafen.ringeditor2.R.styleable.TextViewPlus );
+			  R.styleable.TextViewPlus );
 		
-		boolean autoFontSize = a.getBoolean(2, false);
+		boolean autoFontSize = a.getBoolean(R.styleable.TextViewPlus_autoFontSize, false);
 		setAutoFontSize(context, autoFontSize);
 		a.recycle();
 	}
