@@ -191,10 +191,10 @@ public class TextViewPlus extends TextView {
 			// "big-first" uppercases only the first character of the trimmed text, so "  hello
 			// World" becomes "Hello World". The blank check above keeps substring from failing on
 			// empty text.
-			String a = text.toString().trim().substring( 0, 1).toUpperCase( Locale.getDefault() ) ;
-			a += text.toString().trim().substring( 1 );
+			String capitalised = text.toString().trim().substring( 0, 1).toUpperCase( Locale.getDefault() ) ;
+			capitalised += text.toString().trim().substring( 1 );
 			
-			setText(a);
+			setText(capitalised);
 		}
 		else if ( textCapitalize != null 
 			  && textCapitalize.trim().equals("small-all")) {
